@@ -1,0 +1,5 @@
+package tempServer;
+
+public class TempServerException extends Exception{
+    
+}
