@@ -63,6 +63,7 @@ public class PdfPreview {
                     break;                    
                 case "-verbose":
                     debug = true;
+                    i--; // takes no value
                     break;
                 case "-help":
                     printHelp();
@@ -92,7 +93,7 @@ public class PdfPreview {
         System.out.println("-q       RabbitMq queue         (default: pdf-preview)");
         System.out.println("-ts      Temp server Url");
         System.out.println("-t       Workers count          (default: logical cores count)");
-        System.out.println("-sfl     Scale factor large     (default: 1.0f)");
+        System.out.println("-sfl     Scale factor large     (default: 1.4f)");
         System.out.println("-sfs     Scale factor small     (default: 0.4f)");
         System.out.println("-verbose Display verbose messages");
         System.out.println("-help  Help for lamas :-)");
