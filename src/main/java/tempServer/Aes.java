@@ -3,6 +3,7 @@ package tempServer;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -37,13 +38,21 @@ public class Aes {
         // delete old versions first
         output.delete();
 
+        // the key goes to openssl's stdin, not to the process list
         String[] cmd = {"openssl", "aes-256-cbc", "-a", "-e", "-in", input.getAbsolutePath(),
-                "-k", key, "-out", output.getAbsolutePath()};
+                "-pass", "stdin", "-out", output.getAbsolutePath()};
         
-        Runtime.getRuntime().exec(cmd).waitFor(TIMEOUT,TimeUnit.SECONDS);
+        Process openssl = Runtime.getRuntime().exec(cmd);
+        try (OutputStream stdin = openssl.getOutputStream()) {
+            stdin.write(key.getBytes(UTF_8));
+        }
+        boolean finished = openssl.waitFor(TIMEOUT,TimeUnit.SECONDS);
+        if (!finished) {
+            openssl.destroyForcibly();
+        }
 
-        // check if output file exists
-        if (!output.exists()) {
+        // check if openssl succeeded and output file exists
+        if (!finished || openssl.exitValue() != 0 || !output.exists()) {
             // some error
             throw new FileNotFoundException("Cannot read encrypted file!");
         }
@@ -66,13 +75,21 @@ public class Aes {
         // delete old versions first
         output.delete();
 
+        // the key goes to openssl's stdin, not to the process list
         String[] cmd = {"openssl", "aes-256-cbc", "-a", "-d", "-in", input.getAbsolutePath(),
-                "-k", key, "-out", output.getAbsolutePath()};
+                "-pass", "stdin", "-out", output.getAbsolutePath()};
         
-        Runtime.getRuntime().exec(cmd).waitFor(TIMEOUT,TimeUnit.SECONDS);
+        Process openssl = Runtime.getRuntime().exec(cmd);
+        try (OutputStream stdin = openssl.getOutputStream()) {
+            stdin.write(key.getBytes(UTF_8));
+        }
+        boolean finished = openssl.waitFor(TIMEOUT,TimeUnit.SECONDS);
+        if (!finished) {
+            openssl.destroyForcibly();
+        }
 
-        // check if output file exists
-        if (!output.exists()) {
+        // check if openssl succeeded and output file exists
+        if (!finished || openssl.exitValue() != 0 || !output.exists()) {
             // some error
             throw new FileNotFoundException("Cannot read decrypted file!");
         }

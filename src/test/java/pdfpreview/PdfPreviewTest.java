@@ -15,7 +15,9 @@ import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
@@ -147,11 +149,11 @@ public class PdfPreviewTest {
         assertError("Missing params", request(new JSONObject().put("local", true)
                 .put("targetLarge", "a").put("targetSmall", "b").put("targetText", "c")));
         assertError("Missing params", request(new JSONObject().put("local", false).put("file", new JSONObject().put("id", "x"))));
-        try (TempServer ts = new TempServer(tempServerUrl)) {
-            Response pdf = ts.upload(Files.readAllBytes(PDF.toPath()));
-            JSONObject reply = request(remote(pdf.getIdentifier(), "0123456789abcdef0123456789abcdef"));
-            assertEquals(AbstractWorker.CODE_ERR, reply.getInt("code"));
-        }
+        HttpURLConnection upload = (HttpURLConnection) new URL(tempServerUrl).openConnection();
+        upload.setDoOutput(true);
+        upload.getOutputStream().write("not encrypted".getBytes(StandardCharsets.UTF_8));
+        String corrupted = new String(upload.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertError("Cannot read decrypted file!", request(remote(corrupted, "0123456789abcdef0123456789abcdef")));
     }
 
     @Test
