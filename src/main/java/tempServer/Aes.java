@@ -42,17 +42,8 @@ public class Aes {
         String[] cmd = {"openssl", "aes-256-cbc", "-a", "-e", "-in", input.getAbsolutePath(),
                 "-pass", "stdin", "-out", output.getAbsolutePath()};
         
-        Process openssl = Runtime.getRuntime().exec(cmd);
-        try (OutputStream stdin = openssl.getOutputStream()) {
-            stdin.write(key.getBytes(UTF_8));
-        }
-        boolean finished = openssl.waitFor(TIMEOUT,TimeUnit.SECONDS);
-        if (!finished) {
-            openssl.destroyForcibly();
-        }
-
         // check if openssl succeeded and output file exists
-        if (!finished || openssl.exitValue() != 0 || !output.exists()) {
+        if (!run(cmd, key) || !output.exists()) {
             // some error
             throw new FileNotFoundException("Cannot read encrypted file!");
         }
@@ -79,6 +70,19 @@ public class Aes {
         String[] cmd = {"openssl", "aes-256-cbc", "-a", "-d", "-in", input.getAbsolutePath(),
                 "-pass", "stdin", "-out", output.getAbsolutePath()};
         
+        // check if openssl succeeded and output file exists
+        if (!run(cmd, key) || !output.exists()) {
+            // some error
+            throw new FileNotFoundException("Cannot read decrypted file!");
+        }
+    }
+
+    /**
+     * Runs openssl with the key on its stdin, and kills it after the timeout.
+     *
+     * @return true if openssl finished in time with exit code 0
+     */
+    private static boolean run(String[] cmd, String key) throws IOException, InterruptedException {
         Process openssl = Runtime.getRuntime().exec(cmd);
         try (OutputStream stdin = openssl.getOutputStream()) {
             stdin.write(key.getBytes(UTF_8));
@@ -87,12 +91,7 @@ public class Aes {
         if (!finished) {
             openssl.destroyForcibly();
         }
-
-        // check if openssl succeeded and output file exists
-        if (!finished || openssl.exitValue() != 0 || !output.exists()) {
-            // some error
-            throw new FileNotFoundException("Cannot read decrypted file!");
-        }
+        return finished && openssl.exitValue() == 0;
     }
 
     public static String generateKey(String seed) throws NoSuchAlgorithmException {
