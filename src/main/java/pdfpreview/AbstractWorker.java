@@ -9,6 +9,8 @@ import javax.imageio.ImageIO;
 import org.icepdf.core.exceptions.PDFException;
 import org.icepdf.core.exceptions.PDFSecurityException;
 import org.icepdf.core.pobjects.Document;
+import org.icepdf.core.pobjects.Page;
+import org.icepdf.core.util.GraphicsRenderingHints;
 
 public class AbstractWorker extends Thread {
 
@@ -21,8 +23,7 @@ public class AbstractWorker extends Thread {
 
         BufferedImage[] pages = new BufferedImage[document.getNumberOfPages()];
         for (int i = 0; i < document.getNumberOfPages(); i++) {
-            // rendering hint 2 and page boundary 2
-            BufferedImage image = (BufferedImage) document.getPageImage(i, 2, 2, 0f, scale);
+            BufferedImage image = (BufferedImage) document.getPageImage(i, GraphicsRenderingHints.PRINT, Page.BOUNDARY_CROPBOX, 0f, scale);
             pages[i] = image;
             image.flush();
         }
