@@ -110,7 +110,7 @@ public class SyncWorker extends AbstractWorker {
                                         fileMap.put("id", uplResp.getIdentifier());
                                         fileMap.put("key", uplResp.getKey());
                                         fileMap.put("name", (i + 1) + ".png");
-                                        large.put((Object) fileMap);
+                                        large.put(fileMap);
                                         baos.flush();
                                         baos.close();
                                     }
@@ -128,7 +128,7 @@ public class SyncWorker extends AbstractWorker {
                                         fileMap.put("id", uplResp.getIdentifier());
                                         fileMap.put("key", uplResp.getKey());
                                         fileMap.put("name", (i + 1) + ".png");
-                                        small.put((Object) fileMap);
+                                        small.put(fileMap);
                                     }
                                     finally{
                                         previewsSmall[i].flush();
